@@ -208,7 +208,7 @@ public abstract class CucRtJ implements CalcUnit, Cloneable {
             switch (msgType) {
                 case MsgType.MT_ERROR:
                 case MsgType.MT_FATALERROR:
-                    String errMsg = vref + ": " + text;
+                    msg = vref + ": " + text;
                     break;
             }
         }

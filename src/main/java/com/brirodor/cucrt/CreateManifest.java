@@ -37,7 +37,7 @@ public final class CreateManifest {
               }
             } else {
               System.out.println("Error: Implementation-Version is not available.");
-              curVer = "";
+              curVer = "0";
             }
 
             out.println("Manifest-Version: 1.0");

@@ -445,6 +445,10 @@ public class Main {
             // indexOf gives -1 when no separator remains. That is below i, so the loop stops and
             // the last field is handled after it.
             if ((e = pCsvLine.indexOf(sep, i)) < i) { // no further separator
+                if (wrapped) { // a quoted last field: read below from its opening quote
+                    --i;
+                    wrapped = false;
+                }
                 break;
             }
             
@@ -472,8 +476,9 @@ public class Main {
             i = e + 1;
         }
         
-        // The last field has no separator after it. It is added here only when the last field read
-        // in the loop was unquoted. An empty line therefore yields one empty field.
+        // The last field has no separator after it and is added here, a quoted one up to its next
+        // quote. None is added after a quoted field that the line's last separator follows. An
+        // empty line yields one empty field.
         if (!wrapped) {
             String token = "";
             if (i < len) {
@@ -491,8 +496,6 @@ public class Main {
             list.add(token);
         }
         
-        // null only when no field was added at all, as for a line that opens a quote and has no
-        // separator after it.
         return list.size() > 0 ? (String[]) list.toArray(new String[0]) : null;
     }
     

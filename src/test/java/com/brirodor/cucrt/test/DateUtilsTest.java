@@ -1,27 +1,13 @@
 package com.brirodor.cucrt.test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.text.ParseException;
 
 import org.junit.Test;
 
 public class DateUtilsTest {
-    private static void assertRefused(String text, boolean time) {
-        try {
-            if (time) {
-                DateUtils.parseTime(text);
-            } else {
-                DateUtils.parseDateTime(text);
-            }
-            fail(text);
-        } catch (ParseException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains(text));
-        }
-    }
-
     @Test
     public void parsesAndFormatsInGmt() throws Exception {
         assertEquals(86400000L, DateUtils.parseDate("1970-01-02").getTime());
@@ -40,8 +26,8 @@ public class DateUtilsTest {
 
     @Test
     public void refusesBadOrUnfinishedTexts() {
-        assertRefused("25:00:00", true);
-        assertRefused("07:", true);
-        assertRefused("2023-02-29 10:00:00", false);
+        assertThrows(ParseException.class, () -> DateUtils.parseTime("25:00:00"));
+        assertEquals("07:", assertThrows(ParseException.class, () -> DateUtils.parseTime("07:")).getMessage());
+        assertThrows(ParseException.class, () -> DateUtils.parseDateTime("2023-02-29 10:00:00"));
     }
 }

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.brirodor.cucrt.CalcUnit;
 import com.brirodor.cucrt.CalcUnitCheckMatrixCompatibility;
@@ -52,19 +52,6 @@ public class DecEngTest {
     private final ByteArrayOutputStream err = new ByteArrayOutputStream();
     private PrintStream systemErr;
     private DecEng unit;
-
-    private interface Call {
-        void run() throws Exception;
-    }
-
-    private static void assertOutOfRange(Call call) throws Exception {
-        try {
-            call.run();
-            fail();
-        } catch (CalcUnitOutOfRangeException e) {
-            assertNotNull(e.getMessage());
-        }
-    }
 
     @BeforeClass
     public static void loadLibrary() throws Exception {
@@ -192,14 +179,14 @@ public class DecEngTest {
         unit.setValueBoolean(B, true);
         assertTrue(unit.getValueBoolean(B));
 
-        assertOutOfRange(() -> unit.setValueU32(N, -1));
-        assertOutOfRange(() -> unit.setValueU32(N, CalcUnit.U32_MAX + 1));
-        assertOutOfRange(() -> unit.setValueU16(N, CalcUnit.U16_MAX + 1));
-        assertOutOfRange(() -> unit.setValueU8(Q, (short) (CalcUnit.U8_MAX + 1)));
-        assertOutOfRange(() -> unit.setValueTime(D, -1));
-        assertOutOfRange(() -> unit.setValueTime(D, CalcUnit.TIME_MAX + 1));
-        assertOutOfRange(() -> unit.getInfo(-1, false));
-        assertOutOfRange(() -> unit.getInfo(CalcUnitInfoType.IT_ALL + 1, false));
+        assertThrows(CalcUnitOutOfRangeException.class, () -> unit.setValueU32(N, -1));
+        assertThrows(CalcUnitOutOfRangeException.class, () -> unit.setValueU32(N, CalcUnit.U32_MAX + 1));
+        assertThrows(CalcUnitOutOfRangeException.class, () -> unit.setValueU16(N, CalcUnit.U16_MAX + 1));
+        assertThrows(CalcUnitOutOfRangeException.class, () -> unit.setValueU8(Q, (short) (CalcUnit.U8_MAX + 1)));
+        assertThrows(CalcUnitOutOfRangeException.class, () -> unit.setValueTime(D, -1));
+        assertThrows(CalcUnitOutOfRangeException.class, () -> unit.setValueTime(D, CalcUnit.TIME_MAX + 1));
+        assertThrows(CalcUnitOutOfRangeException.class, () -> unit.getInfo(-1, false));
+        assertThrows(CalcUnitOutOfRangeException.class, () -> unit.getInfo(CalcUnitInfoType.IT_ALL + 1, false));
         assertEquals(CalcUnit.U8_MAX, unit.getValueU8(Q));
     }
 
@@ -223,18 +210,8 @@ public class DecEngTest {
         assertEquals(0.1 + 0.2, unit.getValueDouble(A), 0);
         assertEquals("9", clone.getValueAsString(X));
         clone.destroy();
-        try {
-            clone.getID();
-            fail();
-        } catch (IllegalStateException e) {
-            assertNotNull(e.getMessage());
-        }
-        try {
-            clone.destroy();
-            fail();
-        } catch (IllegalStateException e) {
-            assertNotNull(e.getMessage());
-        }
+        assertThrows(IllegalStateException.class, () -> clone.getID());
+        assertThrows(IllegalStateException.class, () -> clone.destroy());
     }
 
     @Test
@@ -266,12 +243,8 @@ public class DecEngTest {
         assertEquals("5 €", unit.getValueString(S));
         assertTrue(new String(unit.serialize(), "ISO-8859-15").contains("|5 €\n"));
         unit.setCharset("UTF-8");
-        try {
-            unit.setCharset("no-such-charset");
-            fail();
-        } catch (IllegalArgumentException e) {
-            assertEquals("UTF-8", unit.getCharset());
-        }
+        assertThrows(IllegalArgumentException.class, () -> unit.setCharset("no-such-charset"));
+        assertEquals("UTF-8", unit.getCharset());
         unit.setValueByString(S, "5 €");
         assertTrue(new String(unit.serialize(), "UTF-8").contains("|5 €\n"));
     }

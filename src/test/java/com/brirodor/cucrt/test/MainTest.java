@@ -3,8 +3,8 @@ package com.brirodor.cucrt.test;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -167,18 +167,10 @@ public class MainTest {
         Class<?>[] types = {String[].class, VarDef.class};
         int[] map = (int[]) call("match", types, new String[] {"Out", "x", "In"}, def);
         assertArrayEquals(new int[] {2, 0}, map);
-        try {
-            call("match", types, new String[] {"In", "Out", "In"}, def);
-            fail();
-        } catch (Exception e) {
-            assertEquals("Error: Ambiguous column names in the csv file, at least for 'In'.", e.getMessage());
-        }
-        try {
-            call("match", types, new String[] {"in", "Out"}, def);
-            fail();
-        } catch (Exception e) {
-            assertEquals("Error: Missing column names in the csv file, at least for 'In'.", e.getMessage());
-        }
+        assertEquals("Error: Ambiguous column names in the csv file, at least for 'In'.", assertThrows(
+                Exception.class, () -> call("match", types, new String[] {"In", "Out", "In"}, def)).getMessage());
+        assertEquals("Error: Missing column names in the csv file, at least for 'In'.", assertThrows(
+                Exception.class, () -> call("match", types, new String[] {"in", "Out"}, def)).getMessage());
     }
 
     @Test

@@ -216,12 +216,12 @@ static const char *valueText(const Var *v, int full, char *buf) {
     return numText(v->type, v->num, full, buf);
 }
 
-/* Gives the variable a value; a NULL text is made from the number by the type. */
+/* Gives the variable a value, a BOOL's 0 or 1; a NULL text is made from the number by the type. */
 static void store(Var *v, double num, const char *text) {
     char buf[TEXT_MAX];
     free(v->text);
     v->has = 1;
-    v->num = num;
+    v->num = v->type == DT_BOOL ? num != 0 : num;
     v->text = strdup(text ? text : numText(v->type, num, 1, buf));
 }
 
@@ -357,8 +357,7 @@ static void compute(JNIEnv *env, jobject obj, Unit *u) {
         if (e.err || e.null) {
             clearValue(v);
         } else {
-            if (v->type == DT_BOOL) x = x != 0;
-            else if (v->type != DT_DOUBLE && v->type != DT_STRING && v->type != DT_MATRIX) x = round(x);
+            if (WHOLE_MAX[v->type] > 0 || (v->type >= DT_TIME && v->type <= DT_DATETIME)) x = round(x);
             store(v, x, NULL);
         }
     }
@@ -488,7 +487,7 @@ static void setNumber(JNIEnv *env, jobject obj, jlong h, jint i, double num) {
     Var *v = var(env, obj, h, i);
     double min, max;
     if (!v) return;
-    store(v, v->type == DT_BOOL ? num != 0 : num, NULL);
+    store(v, num, NULL);
     if (!scanRange(v->range, num, &min, &max)) {
         report(env, obj, MT_WARNING, v->nameId, "%s out of range %s", v->text, v->range);
     }

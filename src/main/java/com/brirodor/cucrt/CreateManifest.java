@@ -34,6 +34,7 @@ public final class CreateManifest {
               } catch(NumberFormatException nfe) {
                 System.out.println("NumberFormatException: "
                     + nfe.getMessage());
+                curVer = "0";
               }
             } else {
               System.out.println("Error: Implementation-Version is not available.");

@@ -280,10 +280,14 @@ public abstract class CucRtJ implements CalcUnit, Cloneable {
 
     protected static void setLibLoaded() throws CalcUnitException {
         // Set before reading the version because the constructor refuses to run otherwise. It
-        // stays true even if initLibraryAbout then throws.
+        // stays true only when initLibraryAbout has accepted the library.
         mLibLoaded = true;
 
-        CucRtJStaticHack.initLibraryAbout();
+        try {
+            CucRtJStaticHack.initLibraryAbout();
+        } finally {
+            mLibLoaded = 0 != sLibVersion;
+        }
     }
 
     public static int getLibraryVersion() {

@@ -29,18 +29,21 @@ public class CreateManifestTest {
         return out + new String(Files.readAllBytes(new File(dir, "META-INF/MANIFEST.MF").toPath()), "UTF-8");
     }
 
-    @Test
-    public void writesTheNextVersionFromAnEarlierJar() throws Exception {
+    private String createManifestFromJar(String version) throws Exception {
         Manifest earlier = new Manifest();
         earlier.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        earlier.getMainAttributes().put(Attributes.Name.IMPLEMENTATION_VERSION, "41, 2013-01-01 10:00");
-        File jar = tmp.newFile("cucrtj.jar");
+        earlier.getMainAttributes().put(Attributes.Name.IMPLEMENTATION_VERSION, version);
+        File jar = new File(tmp.newFolder(), "cucrtj.jar");
         JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), earlier);
         out.putNextEntry(new JarEntry(CLASS));
         out.write(Files.readAllBytes(new File("target/classes", CLASS).toPath()));
         out.close();
+        return createManifest(jar.getAbsolutePath());
+    }
 
-        String manifest = createManifest(jar.getAbsolutePath());
+    @Test
+    public void writesTheNextVersionFromAnEarlierJar() throws Exception {
+        String manifest = createManifestFromJar("41, 2013-01-01 10:00");
         assertTrue(manifest, manifest.startsWith("Manifest-Version: 1.0\n"
                 + "Created-By: Example Vendor Ltd - cucrtj - build timestamp: "));
         assertTrue(manifest, manifest.contains("\nImplementation-Version: 42, "));
@@ -49,6 +52,10 @@ public class CreateManifestTest {
 
         manifest = createManifest(new File("target/classes").getAbsolutePath());
         assertTrue(manifest, manifest.startsWith("Error: Implementation-Version is not available.\n"));
+        assertTrue(manifest, manifest.contains("\nImplementation-Version: 0, "));
+
+        manifest = createManifestFromJar(", 2013-01-01 10:00");
+        assertTrue(manifest, manifest.startsWith("NumberFormatException: "));
         assertTrue(manifest, manifest.contains("\nImplementation-Version: 0, "));
     }
 }

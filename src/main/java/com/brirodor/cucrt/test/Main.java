@@ -271,7 +271,7 @@ public class Main {
             pString = (pString  + FILL).substring(0, pWidth);
             break;
         case RIGHT:
-            pString = (FILL + pString).substring((FILL + pString).length() - pWidth);
+            pString = (FILL + pString).substring(Math.min(FILL.length(), (FILL + pString).length() - pWidth));
             break;
         }
         
@@ -630,15 +630,16 @@ public class Main {
         
         // With pB zero there is no ratio, so pA must itself be zero; -0.0 passes as well.
         if (pB == 0) {
-            return !(pA > 0.0) && !(pA < 0.0);
+            return pA == 0.0;
         } else {
             d = pA / pB;
         }
         
-        // A negative ratio means opposite signs, never equal. The tolerance is relative: 3.0
+        // A negative ratio means opposite signs, and a NaN value gives no ratio: never equal. The
+        // tolerance is relative: 3.0
         // against 3.0000000000000004 gives a ratio of about 1 - 1.5e-16. That is inside 1 ±
         // 2.22e-16, so the values count as equal.
-        if (d < 0.0) {
+        if (!(d >= 0.0)) {
             return false;
         } else if (d > 1.0 + pEpsilon) {
             return false;

@@ -180,5 +180,7 @@ public class MainTest {
         assertTrue(isEqual(-0.0, 0.0));
         assertFalse(isEqual(1e-300, 0.0));
         assertFalse(isEqual(-2.0, 2.0));
+        assertFalse(isEqual(1.0, Double.NaN));
+        assertFalse(isEqual(Double.NaN, 0.0));
     }
 }

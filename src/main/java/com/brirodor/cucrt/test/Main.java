@@ -636,9 +636,8 @@ public class Main {
         }
         
         // A negative ratio means opposite signs, and a NaN value gives no ratio: never equal. The
-        // tolerance is relative: 3.0
-        // against 3.0000000000000004 gives a ratio of about 1 - 1.5e-16. That is inside 1 ±
-        // 2.22e-16, so the values count as equal.
+        // tolerance is relative: 3.0 against 3.0000000000000004 gives a ratio of about
+        // 1 - 1.5e-16. That is inside 1 ± 2.22e-16, so the values count as equal.
         if (!(d >= 0.0)) {
             return false;
         } else if (d > 1.0 + pEpsilon) {

@@ -1,6 +1,8 @@
 package com.brirodor.cucrt.test;
 
 import com.brirodor.cucrt.CalcUnit;
+import com.brirodor.cucrt.CalcUnitDataType;
+import com.brirodor.cucrt.CalcUnitInfoType;
 import com.brirodor.cucrt.CalcUnitOutOfRangeException;
 
 import java.io.BufferedReader;
@@ -237,17 +239,17 @@ public class Main {
         String type = "???";
         
         switch (pDataType) {
-        case 0:  type = "STR"; break;
-        case 1:  type = "DBL"; break;
-        case 2:  type = "U32"; break;
-        case 3:  type = "U16"; break;
-        case 4:  type = "CAT"; break;
-        case 5:  type = "TIM"; break;
-        case 6:  type = "DAT"; break;
-        case 7:  type = "DTM"; break;
-        case 8:  type = "MAT"; break;
-        case 9:  type = "U08"; break;
-        case 10: type = "BOO"; break;
+        case CalcUnitDataType.DT_STRING: type = "STR"; break;
+        case CalcUnitDataType.DT_DOUBLE: type = "DBL"; break;
+        case CalcUnitDataType.DT_U32: type = "U32"; break;
+        case CalcUnitDataType.DT_U16: type = "U16"; break;
+        case CalcUnitDataType.DT_U16CAT: type = "CAT"; break;
+        case CalcUnitDataType.DT_TIME: type = "TIM"; break;
+        case CalcUnitDataType.DT_DATE: type = "DAT"; break;
+        case CalcUnitDataType.DT_DATETIME: type = "DTM"; break;
+        case CalcUnitDataType.DT_MATRIX: type = "MAT"; break;
+        case CalcUnitDataType.DT_U8: type = "U08"; break;
+        case CalcUnitDataType.DT_BOOL: type = "BOO"; break;
         }
         
         return type;
@@ -295,8 +297,8 @@ public class Main {
         String line = "+---+-----+--------------------+--------------------+----+---------------------\n";
         
         info.append("INFO\n" +
-                        align("generated with:", 17, LEFT) + " " + getInfo(256L) + " - " + getInfo(512L) + "\n" +
-                        align("developed by:", 17, LEFT) + " " + getInfo(8L) + " at " + getInfo(16L) + "\n" +
+                        align("generated with:", 17, LEFT) + " " + getInfo(CalcUnitInfoType.IT_BRIRODOR_REL) + " - " + getInfo(CalcUnitInfoType.IT_BRIRODOR_LIC) + "\n" +
+                        align("developed by:", 17, LEFT) + " " + getInfo(CalcUnitInfoType.IT_DEVELOPER_NAME) + " at " + getInfo(CalcUnitInfoType.IT_DEVELOPER_DATE) + "\n" +
                         align("instance name:", 17, LEFT) + " " + mCalcUnit.getInstanceName() + "\n" +
                         align("variable count:", 17, LEFT) + " " + pVarDef.mInCount + " + " + pVarDef.mOutCount + " = " + pVarDef.mTotal + "\n" +
                         "\n" + line + 
@@ -882,31 +884,31 @@ public class Main {
                             mCalcUnit.setValueByString(i, parsedLine[f]);  // just CUC string conversion - all values
                         } else { // use all variablem types in all cases - test setValue...
                             switch(pVarDef.mDataType[i]) {
-                                case 0:
-                                case 8:
+                                case CalcUnitDataType.DT_STRING:
+                                case CalcUnitDataType.DT_MATRIX:
                                     mCalcUnit.setValueString (i, parsedLine[f]);
                                     break;
-                                case 1:
+                                case CalcUnitDataType.DT_DOUBLE:
                                     // Any parse failure in this switch propagates out of
                                     // runCsvTest to the catch in startTest, which returns -1.
                                     double d = Double.parseDouble    (parsedLine[f]);
                                     mCalcUnit.setValueDouble(i, d);
                                     break;
-                                case 2:
+                                case CalcUnitDataType.DT_U32:
                                     // U32 is read as long because values up to 4294967295 do not
                                     // fit in int.
                                     long vU32 = Long  .parseLong (parsedLine[f]);
                                     mCalcUnit.setValueU32(i, vU32);
                                     break;
-                                case 3:
+                                case CalcUnitDataType.DT_U16:
                                     int vU16 = Integer.parseInt(parsedLine[f]);
                                     mCalcUnit.setValueU16(i, vU16);
                                     break;
-                                case 4:
+                                case CalcUnitDataType.DT_U16CAT:
                                     mCalcUnit.setValueByString(i, parsedLine[f]);
                                     break;
 
-                                case 5:
+                                case CalcUnitDataType.DT_TIME:
                                     // This assert runs only with -ea. getTimeByCucConversion also
                                     // writes the variable and sets it back to 0 before the typed
                                     // setter below. Milliseconds are divided by 1000 with
@@ -916,25 +918,25 @@ public class Main {
                                     mCalcUnit.setValueTime(i, DateUtils.parseTime(parsedLine[f]).getTime() / 1000l);
                                     break;
 
-                                case 6:
+                                case CalcUnitDataType.DT_DATE:
                                     assert getTimeByCucConversion(i, parsedLine[f]) == DateUtils.parseDate(parsedLine[f]).getTime() / 1000l : "Paranoia DateUtils.parseTime failed";
 
                                     mCalcUnit.setValueTime(i, DateUtils.parseDate(parsedLine[f]).getTime() / 1000l);
                                     break;
 
-                                case 7:
+                                case CalcUnitDataType.DT_DATETIME:
                                     assert getTimeByCucConversion(i, parsedLine[f]) == DateUtils.parseDateTime(parsedLine[f]).getTime() / 1000l : "Paranoia DateUtils.parseTime failed";
 
                                     mCalcUnit.setValueTime(i, DateUtils.parseDateTime(parsedLine[f]).getTime() / 1000l);
                                     break;
 
-                                case 9:
+                                case CalcUnitDataType.DT_U8:
                                     // U08 text is parsed as short. Anything outside -32768..32767,
                                     // or non-numeric, throws NumberFormatException.
                                     short u08 = Short.parseShort(parsedLine[f]);
                                     mCalcUnit.setValueU8(i, u08);
                                     break;
-                                case 10:
+                                case CalcUnitDataType.DT_BOOL:
                                     // Any nonzero number is true, so "2" gives true. Text such as
                                     // "true" throws NumberFormatException.
                                     boolean b = Short.parseShort(parsedLine[f]) != 0;
@@ -953,11 +955,11 @@ public class Main {
                         int f = pVarMapping[i];
                         boolean equal = false; // default as not equal 
                         switch (pVarDef.mDataType[i]) {
-                            case 0:
-                            case 8:
+                            case CalcUnitDataType.DT_STRING:
+                            case CalcUnitDataType.DT_MATRIX:
                                 equal = parsedLine[f].equals(mCalcUnit.getValueString(i)); 
                                 break;
-                            case 1:
+                            case CalcUnitDataType.DT_DOUBLE:
                                 // Three tries, in this order: a relative numeric match, then an
                                 // exact match of the unit's own text against the CSV text, then a
                                 // numeric match of that text parsed back. A CSV value that equals
@@ -977,36 +979,36 @@ public class Main {
                                     }
                                 }
                                 break;
-                            case 2:
+                            case CalcUnitDataType.DT_U32:
                                 {
                                     long vU32 = Long.parseLong (parsedLine[f]);
                                     long n    = mCalcUnit.getValueU32(i);
                                     equal = vU32 == n;
                                 }
                                 break;
-                            case 3:
+                            case CalcUnitDataType.DT_U16:
                                 {
                                     int vU16 = Integer.parseInt (parsedLine[f]);
                                     int n    = mCalcUnit.getValueU16(i);
                                     equal = vU16 == n;
                                 }
                                 break;
-                            case 4:
-                            case 5:
-                            case 6:
-                            case 7:
+                            case CalcUnitDataType.DT_U16CAT:
+                            case CalcUnitDataType.DT_TIME:
+                            case CalcUnitDataType.DT_DATE:
+                            case CalcUnitDataType.DT_DATETIME:
                                 // Categories and time values are compared as text, so the CSV must
                                 // hold exactly the unit's string form.
                                 equal = parsedLine[f].equals(mCalcUnit.getValueAsString(i));
                                 break;
-                            case 9:
+                            case CalcUnitDataType.DT_U8:
                                 {
                                     int u08 = Short.parseShort (parsedLine[f]);
                                     int n   = mCalcUnit.getValueU8(i);
                                     equal = u08 == n;
                                 }
                                 break;
-                            case 10:
+                            case CalcUnitDataType.DT_BOOL:
                                     boolean b  = Short.parseShort(parsedLine[f]) != 0;
                                     boolean n1 = mCalcUnit.getValueBoolean(i);
                                     equal = b == n1;

@@ -115,7 +115,7 @@ public abstract class CucRtJ implements CalcUnit, Cloneable {
         try {
             // Asks for every bit of the 32-bit info mask, in brackets. This throws
             // IllegalStateException once the instance is destroyed.
-            ret = getInfo(0x00000000ffffffffL, true);
+            ret = getInfo(CalcUnitInfoType.IT_ALL, true);
         } catch (CalcUnitOutOfRangeException ex) {
             ret = getClass().getName() + "@" + Long.toHexString(mCalcUnit);
             ret += ": " + getInstanceName();
@@ -228,13 +228,13 @@ public abstract class CucRtJ implements CalcUnit, Cloneable {
                 CucRtJStaticHack aboutCalcUnit = new CucRtJStaticHack();
                 try {
                     aboutCalcUnit.msg = null;
-                    about1 = aboutCalcUnit.getInfo(0x1, false);
-                    about2 = aboutCalcUnit.getInfo(0x400, false);
+                    about1 = aboutCalcUnit.getInfo(CalcUnitInfoType.IT_ABOUT, false);
+                    about2 = aboutCalcUnit.getInfo(CalcUnitInfoType.IT_COMPILE_TIMESTAMP, false);
 
-                    // The 0x2 selection must yield a decimal integer. Otherwise Integer.parseInt
-                    // throws NumberFormatException, which is not caught here; the finally block
-                    // still frees the instance.
-                    int libVersion = Integer.parseInt(aboutCalcUnit.getInfo(0x2, false));
+                    // The IT_CODEVERSION selection must yield a decimal integer. Otherwise
+                    // Integer.parseInt throws NumberFormatException, which is not caught here; the
+                    // finally block still frees the instance.
+                    int libVersion = Integer.parseInt(aboutCalcUnit.getInfo(CalcUnitInfoType.IT_CODEVERSION, false));
 
                     if (null != aboutCalcUnit.msg) {
                         throw new CalcUnitException(aboutCalcUnit.msg);

@@ -38,11 +38,10 @@ public class DecEng extends CucRtJ
       init();
     } catch (java.lang.UnsatisfiedLinkError e) {
       // If problem then try find the OS shared library in execution directory
-      String libFile = "cucrtj";
       // mapLibraryName adds the platform prefix and suffix, e.g. libcucrtj.so on Linux. If this
       // load also fails, its error propagates to the caller.
       System.load(System.getProperty("user.dir", ".") + File.separator
-                + System.mapLibraryName(libFile));
+                + System.mapLibraryName(NAME));
       setLibLoaded();
     }
   }
@@ -55,17 +54,17 @@ public DecEng(DecEng rtCtx) {
 }
 
   @Override
-  protected void errCallback(int level, String error, String text) {
+  protected void errCallback(int msgType, String vref, String text) {
     String errLevel = FATAL;
     // Codes are not ordered by severity: 0 is Error and 3 is Fatal. Any code outside 0 to 4 is
     // reported as Fatal.
-    switch(level) {
-      case 0: errLevel = ERROR; break;
-      case 1: errLevel = WARNING; break;
-      case 2: errLevel = INFO; break;
-      case 3: errLevel = FATAL; break;
-      case 4: errLevel = DEBUG; break;
+    switch(msgType) {
+      case MsgType.MT_ERROR: errLevel = ERROR; break;
+      case MsgType.MT_WARNING: errLevel = WARNING; break;
+      case MsgType.MT_INFO: errLevel = INFO; break;
+      case MsgType.MT_FATALERROR: errLevel = FATAL; break;
+      case MsgType.MT_DEBUG: errLevel = DEBUG; break;
     }
-    System.err.println("CU-" + errLevel + ": " + error + "\n" + text);
+    System.err.println("CU-" + errLevel + ": " + vref + "\n" + text);
   }
 }

@@ -60,7 +60,7 @@ public class Main {
      */
     private static final DecimalFormat DF = new DecimalFormat("0.000E0");
 
-    private static class QualityAssuaranceData {
+    private static class QualityAssuranceData {
     	private int  mInputs;
     	private int  mOutputs;
     	private int  mTotal;
@@ -68,7 +68,7 @@ public class Main {
     	private long mErrorRecords;
     	private long mErrors;
     	
-    	public QualityAssuaranceData() {
+    	public QualityAssuranceData() {
     		setDefaults();
     	}
     	
@@ -498,7 +498,7 @@ public class Main {
             list.add(token);
         }
         
-        return list.size() > 0 ? (String[]) list.toArray(new String[0]) : null;
+        return list.size() > 0 ? list.toArray(new String[0]) : null;
     }
     
     /** read CSV-File
@@ -570,20 +570,20 @@ public class Main {
      * 
      * every variable from MDR has exactly one related column in the CSV file
      * 
-     * @param pCvsHeader Header line from CSV file
+     * @param pCsvHeader Header line from CSV file
      * @param pVarDef Variable definitions from Calcunit
      * 
      * @return related index of CSV-field for each variable
      * 
      * @throws Exception in error case
      */
-    private static int[] match(String[] pCvsHeader, VarDef pVarDef) throws Exception {
+    private static int[] match(String[] pCsvHeader, VarDef pVarDef) throws Exception {
         if (mVerbose) {
             System.out.println("\nVARIABLE MAPPING");
-            System.out.println("Mapping " + pVarDef.mTotal + " calculation unit variables to " + pCvsHeader.length + " csv columns");
+            System.out.println("Mapping " + pVarDef.mTotal + " calculation unit variables to " + pCsvHeader.length + " csv columns");
         }
         
-        if (pVarDef == null || pCvsHeader == null || pVarDef.mTotal == 0) {
+        if (pVarDef == null || pCsvHeader == null || pVarDef.mTotal == 0) {
             throw new Exception("Fatal Error: Unexpected nullptr parameters.");
         }
         
@@ -595,8 +595,8 @@ public class Main {
         for(int i=0; i < pVarDef.mTotal;i++) {
             int position = -1;
 
-            for(int f=0; f < pCvsHeader.length; f++) {
-                if (pVarDef.mGuiName[i].equals(pCvsHeader[f])) {
+            for(int f=0; f < pCsvHeader.length; f++) {
+                if (pVarDef.mGuiName[i].equals(pCsvHeader[f])) {
                     if (position != -1) {
                         throw new Exception("Error: Ambiguous column names in the csv file, at least for '" + pVarDef.mGuiName[i] + "'.");
                     } else {
@@ -693,7 +693,7 @@ public class Main {
 
         try {
             final  Config config = new Config();
-            final QualityAssuaranceData qaData = new QualityAssuaranceData();
+            final QualityAssuranceData qaData = new QualityAssuranceData();
             
             String  mdrFile;
             String  csvFile;
@@ -784,8 +784,7 @@ public class Main {
      * @throws CalcUnitOutOfRangeException
      * @throws ParseException during DateUtils testing
      */
-    private static boolean runCsvTestEndless(VarDef pVarDef, List<String[]> pParsedLines, int[] pVarMapping, QualityAssuaranceData qaData) throws CalcUnitOutOfRangeException, ParseException {
-        long errorCount = 0;
+    private static boolean runCsvTestEndless(VarDef pVarDef, List<String[]> pParsedLines, int[] pVarMapping, QualityAssuranceData qaData) throws CalcUnitOutOfRangeException, ParseException {
         long sErrorCount = 0;
         long count = 0;
         int  csvCount = pParsedLines.size();
@@ -840,7 +839,7 @@ public class Main {
      * @param pVarDef      Variable description
      * @param pParsedLines Vector of String vectors
      * @param pVarMapping  Matching table Variables/CSV + Header
-     * @param pUnusedTime  number of passes per row, the first pass sets the inputs by string
+     * @param pPassCount   number of passes per row, the first pass sets the inputs by string
      * @param qaData       collected quality assurance data
      * 
      * @return true .. no errors found
@@ -848,7 +847,7 @@ public class Main {
      * @throws CalcUnitOutOfRangeException
      * @throws ParseException during DateUtils testing
      */
-    private static boolean runCsvTest(VarDef pVarDef, List<String[]> pParsedLines, int[] pVarMapping, int pUnusedTime, QualityAssuaranceData qaData) throws CalcUnitOutOfRangeException, ParseException {
+    private static boolean runCsvTest(VarDef pVarDef, List<String[]> pParsedLines, int[] pVarMapping, int pPassCount, QualityAssuranceData qaData) throws CalcUnitOutOfRangeException, ParseException {
         int errorCount = 0;
         
         int recordErrorCount = 0; 
@@ -865,11 +864,11 @@ public class Main {
             
             String[] parsedLine = pParsedLines.get(k); // k-th CSV row
             
-            // pUnusedTime sets the passes per row. Pass 0 feeds every input through
+            // pPassCount sets the passes per row. Pass 0 feeds every input through
             // setValueByString; later passes use the typed setter that matches mDataType.
             // startTest passes 2, so each row is checked once each way. The stress loop passes 1,
             // so only string conversion runs there.
-            for (int t=0; t < pUnusedTime; t++) {
+            for (int t=0; t < pPassCount; t++) {
                     boolean fill = t == 0;
                     
                     // Runs before every pass, so each pass starts from the unit's defaults rather

@@ -136,14 +136,14 @@ public interface CalcUnit {
   /**
    * Returns information of the specified type as string.
    * 
-   * @param idx index of type-method to call
-   * @param requiredLength flag passed along with the info request
+   * @param selection CalcUnitInfoType flags of the information to return
+   * @param inBrackets true to put each piece of information in brackets
    * @return relating information as string
-   * @throws CalcUnitOutOfRangeException if the value of the variable with the
-   *         index <var>idx</var> could not be retrieved
+   * @throws CalcUnitOutOfRangeException if <var>selection</var> is not an
+   *         unsigned 32 bit value
    * @see CalcUnitInfoType
    */
-  public String getInfo(long idx, boolean requiredLength)
+  public String getInfo(long selection, boolean inBrackets)
       throws CalcUnitOutOfRangeException;
 
   /**

@@ -328,7 +328,7 @@ public abstract class CucRtJ implements CalcUnit, Cloneable {
     private native int  getVariableCount(long calcUnit);
     private native int  getVariableCountIn(long calcUnit);
     private native int  getVariableCountOut(long calcUnit);
-    private native byte[] getInfo(long calcUnit, int ai, boolean inBrackets);
+    private native byte[] getInfo(long calcUnit, int selection, boolean inBrackets);
     private native byte[] getVarNameID(long calcUnit, int index);
     private native byte[] getVarName(long calcUnit, int index);
     private native byte[] getVarRangeIDs(long calcUnit, int index);
